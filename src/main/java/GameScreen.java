@@ -2335,8 +2335,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Side effects depend on both the old and the new state, and all checks run before state
-     * changes. Entering 21 always selects item 1, overriding whatever the caller set. Moving from
-     * 24 to 11 is refused, as is pausing once the level is complete. Time spent in pause state 11
+     * changes. Moving from 24 to 11 is refused, as is pausing once the level is complete. Time spent in pause state 11
      * is added to levelStartTime.
      */
     static void setState(int newState) {
@@ -2345,9 +2344,6 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         if (newState == 7) {
             menuSelection = mainMenuSelection;
-        }
-        if (newState == 21) {
-            menuSelection = 1;
         }
         // Promo resources 0-2 are page images, 4 the operator image, 6-9 arrows, 10 the action
         // image and 11-14 what's-hot icons. Best-seller icons reuse 15-17 and 14. On any failure
