@@ -344,7 +344,7 @@ class MakeArt {
     }
 
     /**
-     * A size x size frame of rows of '0'/'1' scaled up by scale, ones in colour.
+     * A size x size frame of rows of '0'/'1', scaled up by a whole factor to fit, ones in colour.
      */
     static byte[] art(String[] rows, int size, int colour) {
         byte[] px = new byte[size * size];

@@ -201,10 +201,10 @@ class MakeLevels {
         int cinema = l.add(6, 0, 29, 6, 0).id;
         int actor = l.add(7, 10, 47, 7).id;
         l.add(5, 8, 34, 5, 4);
+        // the pivot, 110 px over the ground in the middle of the pit
         Obj rope = l.add(10, 8, 39, 11);
         rope.x = 948;
         rope.y = 178;
-        rope.area = new int[]{858, 170, 1038, 300};
         l.add(4, 8, 47, 4);
         l.add(2, 8, 54, 1, 1).y = 212;
         l.add(3, 8, 61, 2).area(58, 65);

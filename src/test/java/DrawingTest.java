@@ -238,6 +238,12 @@ public class DrawingTest {
 
     @Test
     public void sequencesHoldFrameIdsAndFireworksLandOnScreen() throws Exception {
+        // the font: the charset in two styles, four palettes
+        GameScreen.input = new DataInputStream(DrawingTest.class.getResourceAsStream("/font.gli"));
+        SpriteSheet font = new SpriteSheet();
+        font.load();
+        assertEquals(4 * GameScreen.CHARSET_LENGTH, font.frameSizes.length);
+        assertEquals(4, font.palettes.length);
         Animation splash = load("/splash.anim");
         assertEquals(7, splash.frameCounts.length);
         assertEquals(16, splash.frameCounts[1]);
