@@ -41,7 +41,7 @@ public class MakeData {
         byte[][] ads = new byte[18][];
         for (int i = 0; i < 18; i++) {
             ads[i] = lead(i >= 6 && i <= 9 ? arrow(i % 2 == 0, i >= 8) : i >= 11 ? png(24, 24, 0x208020 + i * 0x101010, 0xffffff)
-                    : png(i == 10 ? 180 : 120, 80, 0x2040a0 + i * 0x180c00, 0xffffff));
+                    : png(i == 10 ? 180 : 120, i < 3 ? 100 : 80, 0x2040a0 + i * 0x180c00, 0xffffff));
         }
         put("/ad", container(ads));
     }

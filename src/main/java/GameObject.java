@@ -211,7 +211,7 @@ final class GameObject {
         if (anim == null || animation < 0) {
             return;
         }
-        if (anim.frameCounts == null || animation >= anim.frameCounts.length || anim.frameCounts[animation] == 0) {
+        if (animation >= anim.frameCounts.length || anim.frameCounts[animation] == 0) {
             animationDone = true;
             return;
         }
@@ -240,8 +240,8 @@ final class GameObject {
             g.setColor(0x8a5a2a);
             g.drawLine(sx, sy, end == null ? sx : (end.x >> 8) - GameScreen.cameraX, end == null ? sy + 90 : (end.y >> 8) - GameScreen.cameraY);
         }
-        if (anim == null || animation < 0 || anim.frameCounts == null || animation >= anim.frameCounts.length
-                || anim.frameCounts[animation] == 0 || (blink & 2) != 0) {
+        if (anim == null || animation < 0 || animation >= anim.frameCounts.length || anim.frameCounts[animation] == 0
+                || (blink & 2) != 0) {
             return;
         }
         anim.drawFrame(0, anim.frames[animation][animFrame % anim.frameCounts[animation]] >> 6 & 0x3ff, sx, sy, (flags & 16) != 0);
@@ -390,10 +390,12 @@ final class GameObject {
     }
 
     /**
-     * Gravity and map collision for a box w x h: sides stop vx, a floor lands (onGround), a
+     * Gravity and map collision for the type's box: sides stop vx, a floor lands (onGround), a
      * ceiling stops the rise. Speeds stay below a tile, so nothing passes through a cell.
      */
-    void moveInMap(int w, int h, short[] c) {
+    void moveInMap(short[] c) {
+        int w = GameScreen.byteTables[3][type];
+        int h = GameScreen.byteTables[4][type];
         int half = w / 2;
         int nx = x + vx;
         int edge = vx > 0 ? (nx >> 8) + half - 1 : (nx >> 8) - half;
@@ -474,7 +476,7 @@ final class GameObject {
         if (action == ATTACK && animationDone || action == HURT && --timer <= 0) {
             setAction(0);
         }
-        moveInMap(16, 32, c);
+        moveInMap(c);
         // the whole body below the map: a life goes and the player goes on at the checkpoint
         if ((y >> 8) - 32 > GameScreen.layerPixelHeight[0]) {
             vx = vy = 0;

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -37,12 +36,6 @@ public class PlayTest {
             }
         }
         assertEquals(7, GameScreen.state);
-    }
-
-    @AfterClass
-    public static void leave() {
-        menu();
-        GameScreen.unlockedLevels = 1;
     }
 
     /** New game (menu row 0) or a level of level select (row 1), then the difficulty, into play. */
@@ -85,11 +78,17 @@ public class PlayTest {
 
     /** Puts the player on the ground at the centre of column col and lets the view follow. */
     static GameObject at(int col) {
+        return at(col * 24 + 12, 288);
+    }
+
+    static GameObject at(int x, int y) {
         GameObject p = GameObject.player;
-        p.x = col * 24 + 12 << 8;
-        p.y = 288 << 8;
+        p.x = x << 8;
+        p.y = y << 8;
         p.vx = 0;
-        Host.frames(50);
+        for (int i = 0; i < 150 && (i < 30 || GameScreen.cameraSpeedX != 0); i++) {
+            Host.frames(1);
+        }
         return p;
     }
 
@@ -229,5 +228,209 @@ public class PlayTest {
         assertEquals(10, GameScreen.state);
         assertEquals(3, GameObject.lives);
         assertEquals(60 << 8, GameObject.player.x);
+    }
+
+    @Test
+    public void levelOnePlayedThroughThenLevelSelectAndTheEnd() {
+        start(-1, 1);
+        GameObject p = at(7);
+        assertEquals(1, GameObject.items);
+        assertTrue(GameScreen.hasFlags(3, 2));
+        // the bonus on the high platform, the enemy killed from behind, the checkpoint
+        at(1308, 216);
+        assertEquals(1, GameObject.bonusCount);
+        p = at(19);
+        GameObject enemy = GameScreen.getObject(6);
+        enemy.x = p.x + (20 << 8);
+        enemy.flags |= 16;
+        Host.press(FIRE);
+        assertEquals(1, GameObject.killCount);
+        assertTrue(GameScreen.shaking);
+        Host.frames(10);
+        assertNull(active(6));
+        assertTrue(GameScreen.hasFlags(6, 2));
+        at(47);
+        assertEquals(1140 << 8, GameObject.checkpointX);
+        assertTrue(GameScreen.messageTimer > 0);
+        assertTrue(GameScreen.hasFlags(12, 2));
+        // the exit: level done, fireworks, results of the level, level 2 unlocked
+        at(112);
+        assertTrue(GameScreen.levelComplete || GameScreen.state == 19);
+        assertEquals(49, GameObject.player.action);
+        frames(60, 19);
+        assertEquals(1, GameScreen.currentLevel);
+        assertEquals(2, GameScreen.unlockedLevels);
+        assertEquals(1, GameObject.bonusCount);
+        assertEquals(1, GameObject.killCount);
+        Host.press(FIRE);
+        frames(200, 10);
+        assertEquals(0x80, GameScreen.levelFlagBits & 0xff);
+        at(45);
+        frames(60, 19);
+        assertEquals(0, GameScreen.currentLevel);
+        Host.press(FIRE);
+        assertEquals(6, GameScreen.state);
+        Host.press(FIRE);
+        assertEquals(33, GameScreen.state);
+        // level select lists both levels and starts the chosen one after the difficulty
+        start(1, 0);
+        assertEquals(1, GameScreen.currentLevel);
+        assertEquals(999, GameObject.lives);
+    }
+
+    @Test
+    public void pickupCapCheckpointRestoreAndResultsTime() {
+        start(-1, 1);
+        GameObject.items = 98;
+        GameObject p = at(7);
+        assertEquals(99, GameObject.items);
+        at(324, 216);
+        assertEquals(99, GameObject.items);
+        assertTrue(GameScreen.hasFlags(4, 2));
+        // the checkpoint keeps 99 items; the bonus after it comes back with a death
+        at(47);
+        at(1308, 216);
+        assertEquals(1, GameObject.bonusCount);
+        GameObject.items = 5;
+        p.health = 1;
+        GameScreen.getObject(14).x = p.x;
+        GameScreen.getObject(14).y = p.y;
+        Host.frames(1);
+        assertEquals(24, GameScreen.state);
+        Host.press(SOFT_LEFT);
+        assertEquals(10, GameScreen.state);
+        assertEquals(99, GameObject.items);
+        assertEquals(0, GameObject.bonusCount);
+        assertFalse(GameScreen.hasFlags(13, 2));
+        assertEquals(1140, GameObject.player.x >> 8);
+        // the results time is the time since the level started
+        GameScreen.levelStartTime = System.currentTimeMillis() - 65000;
+        at(112);
+        assertTrue(GameScreen.levelTime >= 65000 && GameScreen.levelTime < 75000);
+    }
+
+    @Test
+    public void cinematicTakesTheKeysAndSkipsNoticeKeepsThem() {
+        start(-1, 1);
+        // the cinematic (trigger 8, param 18 = 0): the actor walks in 3 px a frame for 30 frames
+        GameObject p = at(27);
+        p.x = 29 * 24 + 12 << 8;
+        Host.frames(2);
+        assertEquals(1, GameScreen.currentScript);
+        assertTrue(GameScreen.cinematic);
+        GameObject actor = active(9);
+        assertEquals(1140 - 3, actor.x >> 8);
+        int x = p.x;
+        hold(RIGHT, 9);
+        assertEquals(x, p.x);
+        assertEquals(1140 - 3 * 11, actor.x >> 8);
+        Host.frames(19);
+        assertNull(GameScreen.message);
+        Host.frames(1);
+        assertEquals(GameScreen.levelTexts[1], GameScreen.message);
+        assertEquals(1050, actor.x >> 8);
+        Host.press(FIRE);
+        assertEquals(-1, GameScreen.currentScript);
+        assertFalse(GameScreen.cinematic);
+        assertNull(GameScreen.message);
+        assertEquals(-1, GameScreen.objectSlots[8]);
+        assertTrue(GameScreen.hasFlags(8, 2));
+        assertEquals(1, GameScreen.letterboxMode);
+        assertEquals(-1, p.scriptIndex);
+        hold(RIGHT, 2);
+        assertTrue(p.x > x);
+        // the notice (trigger 5, param 18 = 1): its message while the player walks on
+        p = at(14);
+        p.x = 17 * 24 + 12 << 8;
+        Host.frames(2);
+        assertEquals(0, GameScreen.currentScript);
+        assertFalse(GameScreen.cinematic);
+        assertEquals(GameScreen.levelTexts[2], GameScreen.message);
+        x = p.x;
+        hold(LEFT, 5);
+        assertTrue(p.x < x);
+        Host.press(SOFT_LEFT);
+        assertEquals(10, GameScreen.state);
+        // its say -1 runs on the tick of time 120 (after which the frame count is 41), the end at 45
+        while (GameScreen.scriptFrame <= 40) {
+            assertNotNull(GameScreen.message);
+            Host.frames(1);
+        }
+        assertNull(GameScreen.message);
+        Host.frames(5);
+        assertEquals(-1, GameScreen.currentScript);
+        assertEquals(-1, GameScreen.objectSlots[5]);
+    }
+
+    @Test
+    public void ropeSwingsAndLetsGoSwitchesOpenTheDoorUntilADeath() {
+        start(-1, 1);
+        // in the air beside the rope's arc (pivot 948, 178): up grabs it
+        GameObject p = at(34);
+        hold(RIGHT, 1);
+        p.x = 906 << 8;
+        p.y = 289 << 8;
+        p.vy = 0;
+        Host.frames(1);
+        Host.press(UP);
+        assertEquals(3, p.action);
+        GameObject swing = GameScreen.swingObject;
+        assertEquals(24, swing.type);
+        assertEquals(36, swing.animation);
+        for (int i = 0, last = GameScreen.swingAngle; i < 40; i++, last = GameScreen.swingAngle) {
+            Host.frames(1);
+            assertEquals(5, Math.abs(GameScreen.swingAngle - last));
+            assertTrue(GameScreen.swingAngle >= 24 - 5 && GameScreen.swingAngle <= 104 + 5);
+            assertEquals(swing.x, p.x);
+            assertEquals(swing.y + (32 << 8), p.y);
+        }
+        while (GameScreen.swingStep < 0 || GameScreen.swingAngle < 80) {
+            Host.frames(1);
+        }
+        int angle = GameScreen.swingAngle;
+        GloftOPSS.screen.keyPressed(UP);
+        Host.frames(1);
+        GloftOPSS.screen.keyReleased(UP);
+        assertEquals(0, p.action);
+        assertNull(p.rope);
+        assertEquals(GameScreen.sin(1792, angle), p.vx);
+        assertEquals(GameScreen.cos(1792, angle) - 256, p.vy);
+        assertEquals(23, swing.animation);
+        Host.frames(8);
+        assertNull(GameScreen.swingObject);
+        for (int i = 0; i < 60 && !p.onGround; i++) {
+            Host.frames(1);
+        }
+        assertEquals(288 << 8, p.y);
+        assertTrue(p.x > 1032 << 8);
+        // the switches light their indicators; both lit open the door
+        at(69);
+        assertTrue(GameObject.showIndicators);
+        assertEquals(0, GameObject.indicators[0]);
+        Host.press(FIRE);
+        assertEquals(1, GameObject.indicators[0]);
+        Host.frames(10);
+        Host.press(FIRE);
+        assertEquals(-1, GameObject.indicators[0]);
+        Host.frames(10);
+        Host.press(FIRE);
+        at(73);
+        Host.press(FIRE);
+        assertEquals(1, GameObject.indicators[1]);
+        int cell = 10 * 120 + 78;
+        assertEquals(0, GameScreen.layerData[2][cell]);
+        assertEquals(127, GameScreen.layerData[1][cell]);
+        hold(RIGHT, 60);
+        assertTrue(p.x > 78 * 24 + 24 << 8);
+        // a death before the next checkpoint puts the door back and the lights out
+        p.health = 1;
+        GameScreen.getObject(14).x = p.x;
+        Host.frames(1);
+        Host.press(SOFT_LEFT);
+        assertEquals(10, GameScreen.state);
+        assertEquals(1, GameScreen.layerData[2][cell]);
+        assertEquals(5, GameScreen.layerData[1][cell]);
+        assertFalse(GameScreen.hasFlags(18, 2));
+        assertEquals(0, GameObject.indicators[0] + GameObject.indicators[1]);
     }
 }
