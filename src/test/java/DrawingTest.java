@@ -15,20 +15,13 @@ import org.junit.Test;
 
 /** Issue 3: sheets, animations, fireworks and their data. */
 public class DrawingTest {
-    static final int DOWN = -2, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int DOWN = -2, FIRE = -5, SOFT_RIGHT = -7;
     static final int YELLOW = 0xffd800, ORANGE = 0xff8000, LIGHT_BLUE = 0x80c8ff, BAR = 0x30c040, HUD = 0x283848, PLAYER = 0x3060e0;
     static final int[] SPARKS = {0xff4040, 0xffe040, 0x40ff60, 0x40c0ff};
 
     @Before
     public void toMenu() throws Exception {
-        Host.boot();
-        if (GameScreen.state == 0) {
-            Host.press(SOFT_LEFT);
-        }
-        for (int i = 0; i < 40 && GameScreen.state != 7; i++) {
-            Host.frames(1);
-        }
-        assertEquals(7, GameScreen.state);
+        new MenuTest().toMenu();
     }
 
     /** Pixels of the screen rows top..bottom - 1 in any of the colours. */
