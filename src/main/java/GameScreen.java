@@ -2335,8 +2335,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Side effects depend on both the old and the new state, and all checks run before state
-     * changes. Moving from 24 to 11 is refused, as is pausing once the level is complete. Time spent in pause state 11
-     * is added to levelStartTime.
+     * changes. Moving from 24 to 11 is refused, as is pausing once the level is complete. Time
+     * spent in pause state 11 is added to levelStartTime.
      */
     static void setState(int newState) {
         if (state == 7) {
