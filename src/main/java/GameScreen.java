@@ -1645,7 +1645,8 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * With create, spawns or reuses the swing object at layer 99 so it draws over lower layers.
      * Otherwise switches it to animation 23, which drawWorld uses to remove it, and returns either
-     * the stored angle or (384 - angle) % 255; for example, 64 gives 65.
+     * the stored angle or its mirror across the vertical, (384 - angle) & 255; for example, 64
+     * stays 64 and 24 gives 104.
      */
     public static int setSwing(boolean create, boolean keepAngle, int angle) {
         if (create) {
@@ -1665,7 +1666,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (keepAngle) {
             return swingAngle;
         }
-        return (384 - swingAngle) % 255;
+        return (384 - swingAngle) & 255;
     }
 
     /**

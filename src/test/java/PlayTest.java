@@ -403,6 +403,29 @@ public class PlayTest {
         }
         assertEquals(288 << 8, p.y);
         assertTrue(p.x > 1032 << 8);
+        // facing left the swing is the mirror image, and so is the let-go at angle a (128 - a)
+        hold(LEFT, 1);
+        at(43);
+        p.x = 990 << 8;
+        p.y = 289 << 8;
+        p.vy = 0;
+        Host.frames(1);
+        Host.press(UP);
+        assertEquals(3, p.action);
+        while (GameScreen.swingStep < 0 || GameScreen.swingAngle < 80) {
+            Host.frames(1);
+        }
+        angle = GameScreen.swingAngle;
+        GloftOPSS.screen.keyPressed(UP);
+        Host.frames(1);
+        GloftOPSS.screen.keyReleased(UP);
+        assertEquals(-GameScreen.sin(1792, angle), p.vx);
+        assertEquals(GameScreen.cos(1792, angle) - 256, p.vy);
+        for (int i = 0; i < 60 && !p.onGround; i++) {
+            Host.frames(1);
+        }
+        assertTrue(p.x < 864 << 8);
+        hold(RIGHT, 1);
         // the switches light their indicators; both lit open the door
         at(69);
         assertTrue(GameObject.showIndicators);
