@@ -1265,8 +1265,18 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * A stream may skip fewer bytes than asked; readByte throws at the end instead of looping.
+     */
     private static void skip(long count) throws Exception {
-        input.skip(count);
+        while (count > 0) {
+            long skipped = input.skip(count);
+            if (skipped <= 0) {
+                input.readByte();
+                skipped = 1;
+            }
+            count -= skipped;
+        }
     }
 
     static byte readByte() throws Exception {
@@ -1274,7 +1284,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     static void readBytes(byte[] data) throws Exception {
-        input.read(data);
+        input.readFully(data);
     }
 
     static short readShort() throws Exception {
@@ -1560,10 +1570,10 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Each call starts a new thread, and the check in run() ensures only that thread plays.
-     * Playback is skipped when sound is off, when the sound has no data, or when the same sound is
-     * already STARTED (state 400). Calling this every frame therefore keeps a single track
-     * running.
+     * Each call starts a new thread, and the threads play one at a time, so a later call sees the
+     * track that an earlier one is still realizing. Playback is skipped when sound is off, when the
+     * sound has no data, or when the same sound is already STARTED (state 400). Calling this every
+     * frame therefore keeps a single track running.
      */
     static synchronized void playSound(final int sound) {
         new Runnable() {
@@ -1578,7 +1588,10 @@ public final class GameScreen extends Canvas implements Runnable {
 
             public final void run() {
                 if (Thread.currentThread() == thread) {
-                    play();
+                    // The class is shared by every call's runnable, so its lock orders them.
+                    synchronized (getClass()) {
+                        play();
+                    }
                 }
             }
 

@@ -127,6 +127,34 @@ public class DrawingTest {
         return sheet;
     }
 
+    /** A stream that reads and skips one byte at a time, as a phone's resource stream may. */
+    static class Trickle extends java.io.ByteArrayInputStream {
+        Trickle(byte[] data) {
+            super(data);
+        }
+
+        public synchronized int read(byte[] b, int off, int len) {
+            return super.read(b, off, Math.min(len, 1));
+        }
+
+        public synchronized long skip(long n) {
+            return super.skip(Math.min(n, 1));
+        }
+    }
+
+    @Test
+    public void shortReadsAndSkipsKeepTheDataAligned() throws Exception {
+        GameScreen.input = new DataInputStream(new Trickle(new byte[]{9, 9, 9, 1, 2, 3, 4}));
+        java.lang.reflect.Method skip = GameScreen.class.getDeclaredMethod("skip", long.class);
+        skip.setAccessible(true);
+        skip.invoke(null, 3L);
+        byte[] data = new byte[3];
+        GameScreen.readBytes(data);
+        assertEquals(3, data[2]);
+        assertEquals(4, GameScreen.readByte());
+        GameScreen.input = null;
+    }
+
     static int pixel(Image image, int x, int y) {
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, x, y, 1, 1);

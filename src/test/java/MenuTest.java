@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -47,6 +48,31 @@ public class MenuTest {
         assertTrue(GameScreen.soundEnabled);
         assertEquals("Sound: Yes", GameScreen.soundLabel);
         assertTrue(musicPlaying(true));
+    }
+
+    /** The menu asks for its music every frame, also while the first player is still being made. */
+    @Test
+    public void musicAskedEveryFrameWhileItsPlayerIsMadePlaysOnce() throws Exception {
+        assertTrue(musicPlaying(true));
+        GameScreen.stopSound();
+        GameScreen.getMusicPlayers()[11] = null;
+        synchronized (GameScreen.class) {
+            // stopSound waits for this lock, so each frame's play that got in stays inside play()
+            Host.frames(3);
+            Thread.sleep(500);
+            int playing = 0;
+            for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                for (int i = 0; i < stack.length; i++) {
+                    if (stack[i].getClassName().startsWith("GameScreen$") && stack[i].getMethodName().equals("play")) {
+                        playing++;
+                        break;
+                    }
+                }
+            }
+            assertEquals(1, playing);
+        }
+        assertTrue(musicPlaying(true));
+        assertSame(GameScreen.getMusicPlayers()[11], GameScreen.getMusicPlayer());
     }
 
     @Test
