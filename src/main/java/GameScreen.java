@@ -1570,10 +1570,10 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Each call starts a new thread, and the threads play one at a time, so a later call sees the
-     * track that an earlier one is still realizing. Playback is skipped when sound is off, when the
-     * sound has no data, or when the same sound is already STARTED (state 400). Calling this every
-     * frame therefore keeps a single track running.
+     * Each call starts a new thread, and the threads play one at a time, so a later call waits
+     * while an earlier one realizes and starts its track, then finds it playing. Playback is
+     * skipped when sound is off, when the sound has no data, or when the same sound is already
+     * STARTED (state 400). Calling this every frame therefore keeps a single track running.
      */
     static synchronized void playSound(final int sound) {
         new Runnable() {
