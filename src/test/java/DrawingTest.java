@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 3: sheets, animations, fireworks and their data. */
+/** Sheets, animations, fireworks and their data. */
 public class DrawingTest {
     static final int DOWN = -2, FIRE = -5, SOFT_RIGHT = -7;
     static final int YELLOW = 0xffd800, ORANGE = 0xff8000, LIGHT_BLUE = 0x80c8ff, BAR = 0x30c040, HUD = 0x283848, PLAYER = 0x3060e0;

@@ -8,9 +8,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Play (issues 5, 6 and 7): level 1 and 2 through keys from the menu, and the rules of the
- * objects under them. Level 1 ids: 0 player, 3 item, 6 enemy, 8 cinematic trigger, 9 actor,
- * 11 rope, 12 checkpoint, 16/17 switches, 18 door, 19 exit; tiles are 24 px, the ground at y 288.
+ * Play: level 1 and 2 through keys from the menu, and the rules of the objects under them.
+ * Level 1 ids: 0 player, 3 item, 6 enemy, 8 cinematic trigger, 9 actor, 11 rope, 12 checkpoint,
+ * 16/17 switches, 18 door, 19 exit; tiles are 24 px, the ground at y 288.
  */
 public class PlayTest {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, KEY_9 = 57;

@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** "More games": the JAD's links, pages, lists, and the link handed to the phone (issue 4). */
+/** "More games": the JAD's links, pages, lists, and the link handed to the phone. */
 public class PromoTest {
     static String request;
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 2: the host starts the MIDlet and the game runs its intro up to the sound question. */
+/** The host starts the MIDlet and the game runs its intro up to the sound question. */
 public class StartTest {
     @Test
     public void hostStartsTheGameUpToTheSoundQuestion() throws Exception {
