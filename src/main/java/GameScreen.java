@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -171,12 +170,12 @@ public final class GameScreen extends Canvas implements Runnable {
     static Random random = new Random();
     static boolean soundEnabled;
     static int currentSound;
-    private static Player musicPlayer;
+    static Player musicPlayer;
     private static VolumeControl volumeControl;
     private static int playingSound = -1;
     private static byte[][] soundData;
     static boolean wasPlaying;
-    private static Player[] musicPlayers;
+    static Player[] musicPlayers;
     static GameObject swingObject;
     static int swingAngle;
     static int swingStep;
@@ -1599,34 +1598,34 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (soundId < 0) {
                     return;
                 }
-                if (!GameScreen.soundEnabled) {
+                if (!soundEnabled) {
                     return;
                 }
                 try {
-                    if (GameScreen.getSoundData()[soundId] == null || GameScreen.getMusicPlayer() != null
-                            && GameScreen.getMusicPlayer().getState() == 400 && GameScreen.currentSound == soundId) {
+                    if (soundData[soundId] == null || musicPlayer != null && musicPlayer.getState() == 400
+                            && currentSound == soundId) {
                         return;
                     }
-                    if (GameScreen.currentSound >= 0) {
-                        GameScreen.stopSound();
+                    if (currentSound >= 0) {
+                        stopSound();
                     }
                     // A player is created and realized once per sound id, then reused.
-                    if (GameScreen.getMusicPlayers()[soundId] == null) {
-                        ByteArrayInputStream stream = new ByteArrayInputStream(GameScreen.getSoundData()[soundId]);
-                        GameScreen.getMusicPlayers()[soundId] = Manager.createPlayer(stream, "audio/midi");
-                        GameScreen.getMusicPlayers()[soundId].realize();
+                    if (musicPlayers[soundId] == null) {
+                        ByteArrayInputStream stream = new ByteArrayInputStream(soundData[soundId]);
+                        musicPlayers[soundId] = Manager.createPlayer(stream, "audio/midi");
+                        musicPlayers[soundId].realize();
                     }
                     System.out.println("soundID=");
                     System.out.println(soundId);
-                    GameScreen.setMusicPlayer(GameScreen.getMusicPlayers()[soundId]);
-                    GameScreen.setVolumeControl((VolumeControl) ((Controllable) GameScreen.getMusicPlayer()).getControl("VolumeControl"));
-                    if (GameScreen.getVolumeControl() != null) {
-                        GameScreen.getVolumeControl().setLevel(50);
+                    musicPlayer = musicPlayers[soundId];
+                    volumeControl = (VolumeControl) musicPlayer.getControl("VolumeControl");
+                    if (volumeControl != null) {
+                        volumeControl.setLevel(50);
                     }
-                    GameScreen.getMusicPlayer().prefetch();
-                    GameScreen.getMusicPlayer().start();
-                    GameScreen.setPlayingSound(soundId);
-                    GameScreen.currentSound = soundId;
+                    musicPlayer.prefetch();
+                    musicPlayer.start();
+                    playingSound = soundId;
+                    currentSound = soundId;
                     return;
                 } catch (Exception e) {
                     return;
@@ -3937,36 +3936,5 @@ public final class GameScreen extends Canvas implements Runnable {
         } catch (Exception e) {
             return;
         }
-    }
-
-    static byte[][] getSoundData() {
-        return soundData;
-    }
-
-    static Player getMusicPlayer() {
-        return musicPlayer;
-    }
-
-    static Player[] getMusicPlayers() {
-        return musicPlayers;
-    }
-
-    static Player setMusicPlayer(Player newPlayer) {
-        musicPlayer = newPlayer;
-        return newPlayer;
-    }
-
-    static VolumeControl setVolumeControl(VolumeControl control) {
-        volumeControl = control;
-        return control;
-    }
-
-    static VolumeControl getVolumeControl() {
-        return volumeControl;
-    }
-
-    static int setPlayingSound(int sound) {
-        playingSound = sound;
-        return sound;
     }
 }
