@@ -170,12 +170,12 @@ public final class GameScreen extends Canvas implements Runnable {
     static Random random = new Random();
     static boolean soundEnabled;
     static int currentSound;
-    static Player musicPlayer;
+    static Player soundPlayer;
     private static VolumeControl volumeControl;
     private static int playingSound = -1;
     private static byte[][] soundData;
     static boolean wasPlaying;
-    static Player[] musicPlayers;
+    static Player[] soundPlayers;
     static GameObject swingObject;
     static int swingAngle;
     static int swingStep;
@@ -1530,9 +1530,9 @@ public final class GameScreen extends Canvas implements Runnable {
      * are created lazily in playSound. A failure part-way keeps the sounds already read.
      */
     private void loadSounds() throws Exception {
-        musicPlayers = new Player[20];
+        soundPlayers = new Player[20];
         for (int i = 0; i < 20; i++) {
-            musicPlayers[i] = null;
+            soundPlayers[i] = null;
         }
         try {
             rewindSound();
@@ -1558,9 +1558,9 @@ public final class GameScreen extends Canvas implements Runnable {
      * Seeks the current player to media time 1 so its next start plays from the beginning.
      */
     private static void rewindSound() {
-        if (musicPlayer != null) {
+        if (soundPlayer != null) {
             try {
-                musicPlayer.setMediaTime(1L);
+                soundPlayer.setMediaTime(1L);
                 return;
             } catch (Exception e) {
                 return;
@@ -1602,7 +1602,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     return;
                 }
                 try {
-                    if (soundData[soundId] == null || musicPlayer != null && musicPlayer.getState() == 400
+                    if (soundData[soundId] == null || soundPlayer != null && soundPlayer.getState() == 400
                             && currentSound == soundId) {
                         return;
                     }
@@ -1610,20 +1610,20 @@ public final class GameScreen extends Canvas implements Runnable {
                         stopSound();
                     }
                     // A player is created and realized once per sound id, then reused.
-                    if (musicPlayers[soundId] == null) {
+                    if (soundPlayers[soundId] == null) {
                         ByteArrayInputStream stream = new ByteArrayInputStream(soundData[soundId]);
-                        musicPlayers[soundId] = Manager.createPlayer(stream, "audio/midi");
-                        musicPlayers[soundId].realize();
+                        soundPlayers[soundId] = Manager.createPlayer(stream, "audio/midi");
+                        soundPlayers[soundId].realize();
                     }
                     System.out.println("soundID=");
                     System.out.println(soundId);
-                    musicPlayer = musicPlayers[soundId];
-                    volumeControl = (VolumeControl) musicPlayer.getControl("VolumeControl");
+                    soundPlayer = soundPlayers[soundId];
+                    volumeControl = (VolumeControl) soundPlayer.getControl("VolumeControl");
                     if (volumeControl != null) {
                         volumeControl.setLevel(50);
                     }
-                    musicPlayer.prefetch();
-                    musicPlayer.start();
+                    soundPlayer.prefetch();
+                    soundPlayer.start();
                     playingSound = soundId;
                     currentSound = soundId;
                     return;
@@ -1639,15 +1639,15 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     static synchronized void stopSound() {
         try {
-            if (musicPlayer == null) {
+            if (soundPlayer == null) {
                 return;
             }
             if (playingSound == 11) {
                 try {
-                    musicPlayer.setMediaTime(1L);
+                    soundPlayer.setMediaTime(1L);
                 } catch (Exception e) {}
             }
-            musicPlayer.stop();
+            soundPlayer.stop();
             return;
         } catch (Exception e) {
             return;
@@ -2308,11 +2308,11 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Remembers whether music was STARTED so showNotify can resume it.
+     * Remembers whether a sound was STARTED so showNotify can resume it.
      */
     protected final void hideNotify() {
         pauseTime = System.currentTimeMillis();
-        if (musicPlayer != null && musicPlayer.getState() == 400) {
+        if (soundPlayer != null && soundPlayer.getState() == 400) {
             wasPlaying = true;
         } else {
             wasPlaying = false;

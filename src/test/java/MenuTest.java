@@ -33,7 +33,7 @@ public class MenuTest {
     /** Whether the menu music is playing, once the thread that playSound starts has had its turn. */
     static boolean musicPlaying(boolean expected) throws Exception {
         for (int i = 0; i < 50; i++) {
-            boolean playing = GameScreen.currentSound == 11 && GameScreen.musicPlayer.getState() == 400;
+            boolean playing = GameScreen.currentSound == 11 && GameScreen.soundPlayer.getState() == 400;
             if (playing == expected) {
                 return playing;
             }
@@ -55,7 +55,7 @@ public class MenuTest {
     public void musicAskedEveryFrameWhileItsPlayerIsMadePlaysOnce() throws Exception {
         assertTrue(musicPlaying(true));
         GameScreen.stopSound();
-        GameScreen.musicPlayers[11] = null;
+        GameScreen.soundPlayers[11] = null;
         synchronized (GameScreen.class) {
             // stopSound waits for this lock, so each frame's play that got in stays inside play()
             Host.frames(3);
@@ -72,7 +72,7 @@ public class MenuTest {
             assertEquals(1, playing);
         }
         assertTrue(musicPlaying(true));
-        assertSame(GameScreen.musicPlayers[11], GameScreen.musicPlayer);
+        assertSame(GameScreen.soundPlayers[11], GameScreen.soundPlayer);
     }
 
     @Test
