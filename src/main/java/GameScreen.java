@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -1127,7 +1126,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public GameScreen() {
         String vendor;
-        fullScreen = (vendor = ((MIDlet) GloftOPSS.midlet).getAppProperty("MIDlet-Vendor")) != null
+        fullScreen = (vendor = GloftOPSS.midlet.getAppProperty("MIDlet-Vendor")) != null
                 && vendor.indexOf("ExampleVendor") >= 0;
         setFullScreenMode(fullScreen);
     }
@@ -1153,7 +1152,7 @@ public final class GameScreen extends Canvas implements Runnable {
             exitRequested = true;
             return;
         }
-        ((MIDlet) GloftOPSS.midlet).notifyDestroyed();
+        GloftOPSS.midlet.notifyDestroyed();
     }
 
     /**
@@ -1546,7 +1545,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 readByte();
                 readBytes(soundData[i]);
             }
-            setInput((DataInputStream) null);
+            setInput(null);
             playingSound = -1;
             return;
         } catch (Exception e) {
@@ -2052,14 +2051,14 @@ public final class GameScreen extends Canvas implements Runnable {
             animations[splashIndex] = new Animation();
             animations[splashIndex].load();
             animations[splashIndex].spriteIndex = splashIndex;
-            setInput((DataInputStream) null);
+            setInput(null);
             System.gc();
         }
         if (sprites[splashIndex] == null) {
             setInput(new DataInputStream("".getClass().getResourceAsStream("/splash.gli")));
             sprites[splashIndex] = new SpriteSheet();
             sprites[splashIndex].load();
-            setInput((DataInputStream) null);
+            setInput(null);
             System.gc();
         }
         sprites[splashIndex].addToCache(1);
@@ -2073,7 +2072,7 @@ public final class GameScreen extends Canvas implements Runnable {
             animations[fireworkIndex] = new Animation();
             animations[fireworkIndex].load();
             animations[fireworkIndex].spriteIndex = fireworkIndex;
-            setInput((DataInputStream) null);
+            setInput(null);
             System.gc();
             objects[38].animIndex = fireworkIndex;
             objects[38].anim = animations[fireworkIndex];
@@ -2083,7 +2082,7 @@ public final class GameScreen extends Canvas implements Runnable {
             setInput(new DataInputStream("".getClass().getResourceAsStream("/firework.gli")));
             sprites[fireworkIndex] = new SpriteSheet();
             sprites[fireworkIndex].load();
-            setInput((DataInputStream) null);
+            setInput(null);
             System.gc();
         }
         sprites[fireworkIndex].addToCache(1);
@@ -2109,13 +2108,13 @@ public final class GameScreen extends Canvas implements Runnable {
             animations[loadingBarIndex] = new Animation();
             animations[loadingBarIndex].load();
             animations[loadingBarIndex].spriteIndex = loadingBarIndex;
-            setInput((DataInputStream) null);
+            setInput(null);
         }
         if (sprites[loadingBarIndex] == null) {
             setInput(new DataInputStream("".getClass().getResourceAsStream("/loading_bar.gli")));
             sprites[loadingBarIndex] = new SpriteSheet();
             sprites[loadingBarIndex].load();
-            setInput((DataInputStream) null);
+            setInput(null);
         }
         sprites[loadingBarIndex].addToCache(3);
         SpriteSheet.finishCache(3, -1);
@@ -2371,7 +2370,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     readByte();
                     readBytes(promoData[i]);
                 }
-                setInput((DataInputStream) null);
+                setInput(null);
                 promoImages = new Image[3];
                 promoImages[0] = Image.createImage(promoData[0], 0, promoData[0].length);
                 promoImages[1] = Image.createImage(promoData[1], 0, promoData[1].length);
@@ -3254,7 +3253,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         if (!exitRequested) {
                             drawText(texts[32], 0, 120, 160, 1, 1, 23, false, 1, 0);
                             if (isKeyPressed(24576)) {
-                                ((MIDlet) GloftOPSS.midlet).platformRequest(pendingUrl);
+                                GloftOPSS.midlet.platformRequest(pendingUrl);
                                 exitRequested = true;
                                 stateFrame = 0;
                             } else if (isKeyPressed(4096)) {
@@ -3423,13 +3422,13 @@ public final class GameScreen extends Canvas implements Runnable {
     private static String[] loadTexts(int index) throws Exception {
         setInput(new DataInputStream("".getClass().getResourceAsStream("/t")));
         readHeader();
-        skip((long) resourceOffsets[index]);
+        skip(resourceOffsets[index]);
         short count;
         String[] result = new String[count = readShort()];
         for (int i = 0; i < count; i++) {
             result[i] = input.readUTF();
         }
-        setInput((DataInputStream) null);
+        setInput(null);
         return result;
     }
 
@@ -3443,9 +3442,9 @@ public final class GameScreen extends Canvas implements Runnable {
         texts = loadTexts(0);
         System.gc();
         for (int i = 0; i < PROMO_KEYS.length; i++) {
-            promoUrls[i] = ((MIDlet) GloftOPSS.midlet).getAppProperty(PROMO_KEYS[i]);
+            promoUrls[i] = GloftOPSS.midlet.getAppProperty(PROMO_KEYS[i]);
         }
-        String version = new StringBuffer().append("").append(((MIDlet) GloftOPSS.midlet).getAppProperty("MIDlet-Version"))
+        String version = new StringBuffer().append("").append(GloftOPSS.midlet.getAppProperty("MIDlet-Version"))
                 .toString();
         String about;
         // The version becomes its own line after the "|VERS" marker: "A|VERS|B" becomes "A|VERS|"
@@ -3461,7 +3460,7 @@ public final class GameScreen extends Canvas implements Runnable {
         SpriteSheet.initCache(2, true);
         font.addToCache(2);
         SpriteSheet.finishCache(2, -1);
-        setInput((DataInputStream) null);
+        setInput(null);
         if (lines == null) {
             int lineCount;
             lines = new String[lineCount = countLines(texts[63], 0, 23, true)];
@@ -3527,7 +3526,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 for (int i = 0; i < 65; i++) {
                     cosTable[i] = readShort();
                 }
-                setInput((DataInputStream) null);
+                setInput(null);
                 loadProgress = 7;
             } else if (loadProgress < 8) {
                 loadRecords();
@@ -3546,7 +3545,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 loadImageResource(resourceIndex, resourceIndex);
                 loadProgress += (60 - loadProgress) / (resourceCount - resourceIndex++);
             } else if (loadProgress < 61) {
-                setInput((DataInputStream) null);
+                setInput(null);
                 loadProgress = 61;
             } else if (loadProgress < 62) {
                 setInput(new DataInputStream("".getClass().getResourceAsStream("/aa")));
@@ -3557,7 +3556,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 animations[resourceIndex].load();
                 loadProgress += (98 - loadProgress) / (resourceCount - resourceIndex++);
             } else if (loadProgress < 100) {
-                setInput((DataInputStream) null);
+                setInput(null);
                 resourceIndex = 0;
                 loadProgress = 100;
             }
@@ -3590,13 +3589,13 @@ public final class GameScreen extends Canvas implements Runnable {
                 // level needs. Unneeded ones are skipped lazily: resourceOffset advances only past
                 // loaded resources, so the next skip covers every gap at once.
                 if ((levelImageMasks[currentLevel] & 1L << index) != 0L) {
-                    skip((long) (resourceOffsets[resourceIndex] - resourceOffset));
+                    skip(resourceOffsets[resourceIndex] - resourceOffset);
                     loadImageResource(index, resourceIndex);
                     resourceOffset = resourceOffsets[resourceIndex + 1];
                 }
                 loadProgress += (20 - loadProgress) / (resourceCount - resourceIndex++);
             } else if (loadProgress < 21) {
-                setInput((DataInputStream) null);
+                setInput(null);
                 loadProgress = 21;
             } else if (loadProgress < 22) {
                 setInput(new DataInputStream("".getClass().getResourceAsStream("/ab")));
@@ -3605,14 +3604,14 @@ public final class GameScreen extends Canvas implements Runnable {
             } else if (loadProgress < 32) {
                 int index = resourceIndex + levelAnimStart;
                 if ((levelAnimMasks[currentLevel] & 1L << index) != 0L) {
-                    skip((long) (resourceOffsets[resourceIndex] - resourceOffset));
+                    skip(resourceOffsets[resourceIndex] - resourceOffset);
                     animations[index] = new Animation();
                     animations[index].load();
                     resourceOffset = resourceOffsets[resourceIndex + 1];
                 }
                 loadProgress += (32 - loadProgress) / (resourceCount - resourceIndex++);
             } else if (loadProgress < 33) {
-                setInput((DataInputStream) null);
+                setInput(null);
                 loadProgress = 33;
             } else if (loadProgress < 34) {
                 setInput(new DataInputStream("".getClass()
@@ -3642,7 +3641,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 readBytes(layerData[layer]);
                 loadProgress += (40 - loadProgress) / (layerCount - resourceIndex++);
             } else if (loadProgress < 41) {
-                setInput((DataInputStream) null);
+                setInput(null);
                 loadProgress = 41;
             } else if (loadProgress < 42) {
                 resourceIndex = 0;
@@ -3659,7 +3658,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         readByte();
                         tilesets[tileset] = new SpriteSheet();
                         tilesets[tileset].load();
-                        setInput((DataInputStream) null);
+                        setInput(null);
                         tilesets[tileset].addToCache(1);
                     }
                 }
@@ -3673,7 +3672,7 @@ public final class GameScreen extends Canvas implements Runnable {
             } else if (loadProgress < 67) {
                 setInput(new DataInputStream("".getClass().getResourceAsStream("/s")));
                 readHeader();
-                skip((long) resourceOffsets[level]);
+                skip(resourceOffsets[level]);
                 loadProgress = 67;
             } else if (loadProgress < 73) {
                 // Two shorts of the level record are read here and not used.
@@ -3694,7 +3693,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 for (int script = 0; script < scriptCount; script++) {
                     scriptLengths[script] = readShort();
                     byte count = readByte();
-                    scriptObjectCounts[script] = (byte) count;
+                    scriptObjectCounts[script] = count;
                     scriptObjects[script] = new short[count];
                     scriptData[script] = new byte[count][];
                     for (int i = 0; i < count; i++) {
@@ -3707,7 +3706,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 loadProgress = 80;
             } else if (loadProgress < 81) {
-                setInput((DataInputStream) null);
+                setInput(null);
                 loadProgress = 81;
             } else if (loadProgress < 85) {
                 if (levelTextId >= 0) {
@@ -3780,8 +3779,8 @@ public final class GameScreen extends Canvas implements Runnable {
         initialData = null;
         scriptLengths = null;
         scriptObjectCounts = null;
-        scriptObjects = (short[][]) null;
-        scriptData = (byte[][][]) null;
+        scriptObjects = null;
+        scriptData = null;
         currentScript = -1;
         scriptFrame = -1;
         scriptOwnerId = -1;
@@ -3793,7 +3792,7 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int i = 0; i < 37; i++) {
             constShorts[i] = null;
             constInts[i] = null;
-            constTables[i] = (int[][]) null;
+            constTables[i] = null;
             constValues[i] = null;
         }
         for (int i = globalAnimCount - 1 + 1 + 1; i >= levelAnimStart; i--) {
@@ -3900,7 +3899,7 @@ public final class GameScreen extends Canvas implements Runnable {
             for (int i = 0; i < 37; i++) {
                 if ((levelConstMasks[currentLevel] & 1L << i) == 0L) {
                     if (37 > i + 1) {
-                        skip((long) (offsets[i + 1] - offsets[i]));
+                        skip(offsets[i + 1] - offsets[i]);
                     }
                 } else {
                     short shortCount = readShort();
@@ -3931,7 +3930,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                 }
             }
-            setInput((DataInputStream) null);
+            setInput(null);
             return;
         } catch (Exception e) {
             return;
