@@ -1896,10 +1896,10 @@ public final class GameScreen extends Canvas implements Runnable {
             int y = (320 - count * 18) / 2 + (i + 1) * 21;
             String label = texts[items[i]];
             if (items == SOUND_MENU) {
-                label = new StringBuffer().append(label).append(" : ").append(texts[soundEnabled ? 21 : 23]).toString();
+                label = label + " : " + texts[soundEnabled ? 21 : 23];
             }
             if (menuSelection == i) {
-                drawText(new StringBuffer().append("~ ").append(label).append(" $").toString(), 0, 120, y, 1, 1, 23, false, 0, 0);
+                drawText("~ " + label + " $", 0, 120, y, 1, 1, 23, false, 0, 0);
             } else {
                 drawText(label, 0, 120, y, 1, 1, 23, false, 0, 0);
             }
@@ -1928,7 +1928,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (items[menuSelection] == 7) {
             label = soundLabel;
         }
-        drawText(new StringBuffer().append("$ ").append(label).append(" ~").toString(), 0, 120, 308, 1, 1, 23, false, 0, 0);
+        drawText("$ " + label + " ~", 0, 120, 308, 1, 1, 23, false, 0, 0);
     }
 
     /**
@@ -1994,7 +1994,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 7:
                     soundEnabled = !soundEnabled;
                     rewindSound();
-                    soundLabel = new StringBuffer().append(texts[7]).append(": ").append(texts[soundEnabled ? 21 : 23]).toString();
+                    soundLabel = texts[7] + ": " + texts[soundEnabled ? 21 : 23];
                     if (!soundEnabled) {
                         stopSound();
                         break;
@@ -2591,7 +2591,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             loadProgress = 0;
                             soundEnabled = true;
                             rewindSound();
-                            soundLabel = new StringBuffer().append(texts[7]).append(": ").append(texts[21]).toString();
+                            soundLabel = texts[7] + ": " + texts[21];
                             texts[30] = null;
                             setState(26);
                             buildGlobalSprites(200);
@@ -2601,7 +2601,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             loadProgress = 0;
                             soundEnabled = false;
                             rewindSound();
-                            soundLabel = new StringBuffer().append(texts[7]).append(": ").append(texts[23]).toString();
+                            soundLabel = texts[7] + ": " + texts[23];
                             texts[30] = null;
                             setState(26);
                             buildGlobalSprites(200);
@@ -2657,8 +2657,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     fillBand(g, 0, 308, 12);
                     drawSoftKeys(texts[20], texts[16]);
                     if (isKeyPressed(20480)) {
-                        System.out.println(new StringBuffer().append("current level====================")
-                                .append(currentLevel).toString());
+                        System.out.println("current level====================" + currentLevel);
                         // After the final level, leaving the credits shows state 33 once if promo
                         // entries exist.
                         if (gameFinished && hasPromoUrls()) {
@@ -2693,7 +2692,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     for (int i = 0; i < items.length; i++) {
                         drawText(items[i] == 7 ? soundLabel : texts[items[i]], 0, MENU_X[i + skip][MENU_X[0].length - 1], MENU_Y[i + skip], 4, 1, 23,
                                 false, 0, items[i] == 3 ? 3 : 0);
-                        System.out.println(new StringBuffer().append("menu").append(texts[items[i]]).toString());
+                        System.out.println("menu" + texts[items[i]]);
                     }
                     // The selected item is drawn again over its normal rendering with a highlight
                     // palette.
@@ -2722,11 +2721,9 @@ public final class GameScreen extends Canvas implements Runnable {
                         // Levels 1-9 get three spaces and 10 and above one, so the numbers line
                         // up.
                         if (i < 9) {
-                            drawText(new StringBuffer().append(texts[37]).append("   ").append(i + 1).toString(), 0, 120, y,
-                                    1, 1, 23, true, 0, menuSelection == i ? 1 : 0);
+                            drawText(texts[37] + "   " + (i + 1), 0, 120, y, 1, 1, 23, true, 0, menuSelection == i ? 1 : 0);
                         } else {
-                            drawText(new StringBuffer().append(texts[37]).append(" ").append(i + 1).toString(), 0, 120, y, 1,
-                                    1, 23, true, 0, menuSelection == i ? 1 : 0);
+                            drawText(texts[37] + " " + (i + 1), 0, 120, y, 1, 1, 23, true, 0, menuSelection == i ? 1 : 0);
                         }
                     }
                     drawSoftKeys(texts[20], texts[18]);
@@ -2928,28 +2925,27 @@ public final class GameScreen extends Canvas implements Runnable {
                     String minutes;
                     // Time is capped at 5999999 ms to fit mm:ss, so 5999 s shows as 99:59.
                     if ((seconds = (levelTime > 5999999L ? 5999999L : levelTime) / 1000L) / 60L < 10L) {
-                        minutes = new StringBuffer().append("0").append(seconds / 60L).toString();
+                        minutes = "0" + seconds / 60L;
                     } else {
-                        minutes = new StringBuffer().append("").append(seconds / 60L).toString();
+                        minutes = "" + seconds / 60L;
                     }
                     String time;
                     if (seconds % 60L < 10L) {
-                        time = new StringBuffer().append(minutes).append(":0").append(seconds % 60L).toString();
+                        time = minutes + ":0" + seconds % 60L;
                     } else {
-                        time = new StringBuffer().append(minutes).append(":").append(seconds % 60L).toString();
+                        time = minutes + ":" + seconds % 60L;
                     }
                     drawText(time, 0, 203, 166, 8, 1, 23, false, 1, 1);
                     drawText(texts[42], 0, 57, 182, 4, 1, 23, false, 1, 1);
-                    drawText(new StringBuffer().append("").append(GameObject.bonusCount).toString(), 0, 203, 182, 8, 1, 23, false, 1, 1);
+                    drawText("" + GameObject.bonusCount, 0, 203, 182, 8, 1, 23, false, 1, 1);
                     drawText(texts[43], 0, 57, 198, 4, 1, 23, false, 1, 1);
-                    drawText(new StringBuffer().append("").append(GameObject.killCount).toString(), 0, 203, 198, 8, 1, 23, false, 1, 1);
+                    drawText("" + GameObject.killCount, 0, 203, 198, 8, 1, 23, false, 1, 1);
                     boolean gameEnded;
                     // currentLevel is 0 here only when nextLevel has wrapped past the last level.
                     drawSoftKeys((gameEnded = currentLevel == 0) ? "" : texts[20], texts[24]);
                     if (isKeyPressed(24576)) {
                         if (gameEnded) {
-                            System.out.println(new StringBuffer().append("b_end_of_game=============").append(gameEnded)
-                                    .toString());
+                            System.out.println("b_end_of_game=============" + gameEnded);
                             gameFinished = true;
                             setState(6);
                             break;
@@ -2996,8 +2992,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                    drawText(new StringBuffer().append("$   ").append(helpPage + 1).append(" / 2").append("   ~").toString(), 0, 120,
-                            319, 1, 1, 23, false, 1, 0);
+                    drawText("$   " + (helpPage + 1) + " / 2   ~", 0, 120, 319, 1, 1, 23, false, 1, 0);
                     drawSoftKeys(texts[20], texts[16]);
                     if (isKeyPressed(4096)) {
                         setState(returnState);
@@ -3444,15 +3439,13 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int i = 0; i < PROMO_KEYS.length; i++) {
             promoUrls[i] = GloftOPSS.midlet.getAppProperty(PROMO_KEYS[i]);
         }
-        String version = new StringBuffer().append("").append(GloftOPSS.midlet.getAppProperty("MIDlet-Version"))
-                .toString();
+        String version = "" + GloftOPSS.midlet.getAppProperty("MIDlet-Version");
         String about;
         // The version becomes its own line after the "|VERS" marker: "A|VERS|B" becomes "A|VERS|"
         // + version + "|B".
         int start = (about = texts[63]).indexOf("|VERS") + 1;
         int end = about.indexOf(124, start);
-        String withVersion = new StringBuffer().append(about.substring(0, end + 1)).append(version).append(about.substring(end))
-                .toString();
+        String withVersion = about.substring(0, end + 1) + version + about.substring(end);
         texts[63] = withVersion;
         setInput(new DataInputStream("".getClass().getResourceAsStream("/font.gli")));
         font = new SpriteSheet();
@@ -3561,7 +3554,6 @@ public final class GameScreen extends Canvas implements Runnable {
                 loadProgress = 100;
             }
             System.gc();
-            new StringBuffer().append("Loading global data progress: ").append(loadProgress).toString();
         } catch (Exception e) {}
         return loadProgress;
     }
@@ -3614,8 +3606,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 setInput(null);
                 loadProgress = 33;
             } else if (loadProgress < 34) {
-                setInput(new DataInputStream("".getClass()
-                        .getResourceAsStream(new StringBuffer().append("/m").append(levelMapIds[level]).toString())));
+                setInput(new DataInputStream("".getClass().getResourceAsStream("/m" + levelMapIds[level])));
                 loadProgress = 34;
             } else if (loadProgress < 35) {
                 // Map file layout: a layer count, then for each layer a tileset byte, width and
@@ -3653,8 +3644,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if ((layer = resourceIndex) != 2) {
                     int tileset = layerTileset[layer];
                     if (tilesets[tileset] == null) {
-                        setInput(new DataInputStream("".getClass()
-                                .getResourceAsStream(new StringBuffer().append("/l").append(tileset).toString())));
+                        setInput(new DataInputStream("".getClass().getResourceAsStream("/l" + tileset)));
                         readByte();
                         tilesets[tileset] = new SpriteSheet();
                         tilesets[tileset].load();
@@ -3751,7 +3741,6 @@ public final class GameScreen extends Canvas implements Runnable {
                 loadProgress++;
             }
             System.gc();
-            new StringBuffer().append("loading level ").append(loadProgress).append("%, : ").toString();
         } catch (Exception e) {}
         return loadProgress;
     }
