@@ -326,8 +326,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
     // Moves a slot from the free list to the active list.
     static GameObject activateObject(int id, boolean force) {
-        short slot;
-        if ((slot = (short) freeHead) < 0) {
+        short slot = (short) freeHead;
+        if (slot < 0) {
             return null;
         }
         // A level object (id >= 0) is refused without force if it already has a slot or its stored
@@ -368,8 +368,8 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     static GameObject releaseObject(int slot) {
         if (objects[slot].canRelease()) {
-            int id;
-            if ((id = objects[slot].objectId) >= 0) {
+            int id = objects[slot].objectId;
+            if (id >= 0) {
                 objectSlots[id] = -1;
             } else {
                 // Lowering the dynamic id by 64 keeps its low six bits, which hold the slot, but
@@ -415,8 +415,8 @@ public final class GameScreen extends Canvas implements Runnable {
      * and written back with mode 2 before it is returned.
      */
     static GameObject getObject(int id) {
-        int slot;
-        if ((slot = findSlot(id)) < 0) {
+        int slot = findSlot(id);
+        if (slot < 0) {
             if (id >= 0) {
                 GameObject obj = activateObject(id, true);
                 obj.writeBack(2);
@@ -456,12 +456,12 @@ public final class GameScreen extends Canvas implements Runnable {
         // passes below do nothing on this call.
         boolean redraw = mapDirty;
         mapDirty = false;
-        int left;
         // The window is 11 columns by 13 rows, starting at the tile under the camera. That is
         // enough for a 240 x 282 view at any sub-tile offset.
-        int right = (left = x / 24) + 10;
-        int top;
-        int bottom = (top = y / 24) + 12;
+        int left = x / 24;
+        int right = left + 10;
+        int top = y / 24;
+        int bottom = top + 12;
         if (redraw) {
             drawTiles(left, top, right, bottom);
             cachedLeft = left;
@@ -511,8 +511,8 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     static void setTile(int layer, int x, int y, int tile) {
         int index = y * layerWidth[layer] + x;
-        byte old;
-        if ((old = layerData[layer][index]) == tile) {
+        byte old = layerData[layer][index];
+        if (old == tile) {
             return;
         }
         tileChanges[tileChangeCount + 0] = layer;
@@ -624,8 +624,8 @@ public final class GameScreen extends Canvas implements Runnable {
                         if ((cell & 0x80) != 0) {
                             flip = 2;
                         }
-                        int tile;
-                        if ((tile = cell & 0x7f) != 127) {
+                        int tile = cell & 0x7f;
+                        if (tile != 127) {
                             tilesets[layerTileset[layer]].drawFrame(bufferGraphics, tile, bufferX, bufferY, flip, 20);
                         }
                     }
@@ -670,8 +670,8 @@ public final class GameScreen extends Canvas implements Runnable {
         scriptTime = 0;
         message = null;
         for (int i = 0; i < scriptObjectCounts[currentScript]; i++) {
-            GameObject obj;
-            if ((obj = getObject(scriptObjects[currentScript][i])) == GameObject.player) {
+            GameObject obj = getObject(scriptObjects[currentScript][i]);
+            if (obj == GameObject.player) {
                 obj.stopMoving();
                 obj.resetAction();
             }
@@ -695,8 +695,8 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void endScript() {
         currentScript = -1;
         scriptFrame = -1;
-        short slot;
-        if ((slot = objectSlots[scriptOwnerId]) >= 0) {
+        short slot = objectSlots[scriptOwnerId];
+        if (slot >= 0) {
             objects[slot].remove(false);
         }
         scriptOwnerId = -1;
@@ -764,8 +764,8 @@ public final class GameScreen extends Canvas implements Runnable {
         if (x >= layerPixelWidth[0] - 240) {
             x = layerPixelWidth[0] - 240 - 1;
         }
-        int top;
-        if ((top = y - 141) < 0) {
+        int top = y - 141;
+        if (top < 0) {
             top = 0;
         }
         if (top >= layerPixelHeight[0] - 282) {
@@ -920,8 +920,8 @@ public final class GameScreen extends Canvas implements Runnable {
      * visibility, then the camera and tiles.
      */
     private static void updateGame() {
-        boolean scripted;
-        if ((scripted = scriptFrame >= 0 && currentScript >= 0) && cinematic) {
+        boolean scripted = scriptFrame >= 0 && currentScript >= 0;
+        if (scripted && cinematic) {
             resetKeys();
         }
         for (int slot = activeHead; slot >= 0; slot = iterNext) {
@@ -955,8 +955,8 @@ public final class GameScreen extends Canvas implements Runnable {
             // when either stops doing so.
             int offset = objectOffsets[i] + 2;
             int flags = objectData[offset] << 8 | objectData[offset + 1] & 0xff;
-            short slot;
-            if ((slot = objectSlots[i]) < 0) {
+            short slot = objectSlots[i];
+            if (slot < 0) {
                 if ((flags & 4) != 0 || (flags & 2) == 0 && (objectZoneMasks[i] & visibleZones) != 0L
                         && intersects(viewRect, getObjectBounds(i, GameObject.tempRect))) {
                     activateObject(i, false);
@@ -1019,8 +1019,8 @@ public final class GameScreen extends Canvas implements Runnable {
         // objects are sorted into a draw list by layer
         int first = -1;
         for (int slot = activeHead; slot >= 0; slot = nextLink[slot]) {
-            int layer;
-            if ((layer = objects[slot].layer) >= 0 && (objects[slot].flags & 0x3fffffff & 8) == 8) {
+            int layer = objects[slot].layer;
+            if (layer >= 0 && (objects[slot].flags & 0x3fffffff & 8) == 8) {
                 int next = first;
                 int prev = -1;
                 for (; next >= 0 && objects[next].layer < layer; next = drawLink[next]) {
@@ -1065,19 +1065,13 @@ public final class GameScreen extends Canvas implements Runnable {
      * against their live flags with the top two bits ignored. Every bit of the mask must be set.
      */
     static boolean hasFlags(int id, int mask) {
-        int slot;
-        if ((slot = findSlot(id)) < 0) {
+        int slot = findSlot(id);
+        if (slot < 0) {
             int offset = objectOffsets[id] + 2;
             int flags = objectData[offset] << 8 | objectData[offset + 1] & 0xff;
-            if ((flags & (mask & 0x300000ff)) == (mask & 0x300000ff)) {
-                return true;
-            }
-            return false;
+            return (flags & (mask & 0x300000ff)) == (mask & 0x300000ff);
         }
-        if ((objects[slot].flags & 0x3fffffff & mask) == (mask & 0x3fffffff)) {
-            return true;
-        }
-        return false;
+        return (objects[slot].flags & 0x3fffffff & mask) == (mask & 0x3fffffff);
     }
 
     // One bit per 512x512 pixel zone covered by the rectangle.
@@ -1088,20 +1082,20 @@ public final class GameScreen extends Canvas implements Runnable {
         // 600 to 900 on row 0 sets bit 1.
         int maxZoneX = layerPixelWidth[0] - 1 >> 9;
         int maxZoneY = layerPixelHeight[0] - 1 >> 9;
-        int right;
-        if ((right = rect[2] >> 9) > maxZoneX) {
+        int right = rect[2] >> 9;
+        if (right > maxZoneX) {
             right = maxZoneX;
         }
-        int bottom;
-        if ((bottom = rect[3] >> 9) > maxZoneY) {
+        int bottom = rect[3] >> 9;
+        if (bottom > maxZoneY) {
             bottom = maxZoneY;
         }
-        int top;
-        if ((top = rect[1] >> 9) < 0) {
+        int top = rect[1] >> 9;
+        if (top < 0) {
             top = 0;
         }
-        int left;
-        if ((left = rect[0] >> 9) < 0) {
+        int left = rect[0] >> 9;
+        if (left < 0) {
             left = 0;
         }
         int stride = maxZoneX + 1;
@@ -1125,9 +1119,8 @@ public final class GameScreen extends Canvas implements Runnable {
      * Full-screen mode depends only on whether the vendor property contains that string.
      */
     public GameScreen() {
-        String vendor;
-        fullScreen = (vendor = GloftOPSS.midlet.getAppProperty("MIDlet-Vendor")) != null
-                && vendor.indexOf("ExampleVendor") >= 0;
+        String vendor = GloftOPSS.midlet.getAppProperty("MIDlet-Vendor");
+        fullScreen = vendor != null && vendor.indexOf("ExampleVendor") >= 0;
         setFullScreenMode(fullScreen);
     }
 
@@ -1193,8 +1186,8 @@ public final class GameScreen extends Canvas implements Runnable {
             lastLevel = 0;
         }
         try {
-            RecordEnumeration enumeration = (store = RecordStore.openRecordStore("r", true))
-                    .enumerateRecords(null, null, false);
+            store = RecordStore.openRecordStore("r", true);
+            RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
             if (save) {
                 byte[] record = new byte[5];
                 record[0] = (byte) GameObject.lives;
@@ -1221,10 +1214,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (store != null) {
                 store.closeRecordStore();
             }
-            return;
-        } catch (Exception e) {
-            return;
-        }
+        } catch (Exception e) {}
     }
 
     private static void saveRecords() {
@@ -1364,17 +1354,11 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     static boolean isKeyDown(int mask) {
-        if ((keysHeld & mask) != 0) {
-            return true;
-        }
-        return false;
+        return (keysHeld & mask) != 0;
     }
 
     static boolean isKeyPressed(int mask) {
-        if ((keysPressed & mask) != 0) {
-            return true;
-        }
-        return false;
+        return (keysPressed & mask) != 0;
     }
 
     static void releaseKey(int mask) {
@@ -1446,11 +1430,8 @@ public final class GameScreen extends Canvas implements Runnable {
      * overlaps anything.
      */
     static boolean intersects(short[] first, short[] second) {
-        if (first[0] != first[2] && second[0] != second[2] && first[0] < second[2] && first[2] > second[0]
-                && first[1] < second[3] && first[3] > second[1]) {
-            return true;
-        }
-        return false;
+        return first[0] != first[2] && second[0] != second[2] && first[0] < second[2] && first[2] > second[0]
+                && first[1] < second[3] && first[3] > second[1];
     }
 
     static void mergeRect(short[] rect, short[] other) {
@@ -1471,10 +1452,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Inclusive on all four edges, unlike intersects.
      */
     static boolean containsPoint(short[] rect, int x, int y) {
-        if (rect[0] <= x && rect[2] >= x && rect[1] <= y && rect[3] >= y) {
-            return true;
-        }
-        return false;
+        return rect[0] <= x && rect[2] >= x && rect[1] <= y && rect[3] >= y;
     }
 
     // Approximate distance without a square root.
@@ -1547,10 +1525,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             setInput(null);
             playingSound = -1;
-            return;
-        } catch (Exception e) {
-            return;
-        }
+        } catch (Exception e) {}
     }
 
     /**
@@ -1560,10 +1535,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (soundPlayer != null) {
             try {
                 soundPlayer.setMediaTime(1L);
-                return;
-            } catch (Exception e) {
-                return;
-            }
+            } catch (Exception e) {}
         }
     }
 
@@ -1625,10 +1597,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     soundPlayer.start();
                     playingSound = soundId;
                     currentSound = soundId;
-                    return;
-                } catch (Exception e) {
-                    return;
-                }
+                } catch (Exception e) {}
             }
         };
     }
@@ -1647,10 +1616,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 } catch (Exception e) {}
             }
             soundPlayer.stop();
-            return;
-        } catch (Exception e) {
-            return;
-        }
+        } catch (Exception e) {}
     }
 
     /**
@@ -1783,10 +1749,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             }
             if (end == length) {
-                if (y < 0) {
-                    return true;
-                }
-                return false;
+                return y < 0;
             }
             y += lineHeight;
             if (splitOnBar) {
@@ -1794,10 +1757,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             start = end;
         }
-        if (y < 0) {
-            return true;
-        }
-        return false;
+        return y < 0;
     }
 
     /**
@@ -1842,9 +1802,9 @@ public final class GameScreen extends Canvas implements Runnable {
             text = text.toLowerCase();
         }
         for (int i = start; i < end; i++) {
-            char ch;
+            char ch = text.charAt(i);
             int glyph;
-            if ((ch = text.charAt(i)) >= 'a' && ch <= 'z') {
+            if (ch >= 'a' && ch <= 'z') {
                 glyph = ch - 97 + LOWER_OFFSET;
             } else if (ch >= 'A' && ch <= 'Z') {
                 glyph = ch - 65 + UPPER_OFFSET;
@@ -1873,8 +1833,8 @@ public final class GameScreen extends Canvas implements Runnable {
             drawX = x - width / 2;
         }
         for (int i = start; i < end; i++) {
-            short glyph;
-            if ((glyph = glyphBuffer[i - start]) % CHARSET_LENGTH != 0) {
+            short glyph = glyphBuffer[i - start];
+            if (glyph % CHARSET_LENGTH != 0) {
                 font.drawFrame(graphics, glyph, drawX, y, 0, 36);
             }
             if (glyph >= 0) {
@@ -2134,8 +2094,8 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         graphics.drawImage(buffer, 0, 0, 0);
         int segments = percent * 21 / 100;
-        int x;
-        int endX = x = 120 + (segments - 10) * 8;
+        int endX = 120 + (segments - 10) * 8;
+        int x = endX;
         while (--segments >= 0) {
             x -= 8;
             drawAnimFrame(animations[loadingBarIndex], 0, x, 283, false);
@@ -2921,10 +2881,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     drawSplash(6, stateFrame - 1);
                     drawFireworks();
                     drawText(texts[41], 0, 57, 166, 4, 1, 23, false, 1, 1);
-                    long seconds;
-                    String minutes;
                     // Time is capped at 5999999 ms to fit mm:ss, so 5999 s shows as 99:59.
-                    if ((seconds = (levelTime > 5999999L ? 5999999L : levelTime) / 1000L) / 60L < 10L) {
+                    long seconds = (levelTime > 5999999L ? 5999999L : levelTime) / 1000L;
+                    String minutes;
+                    if (seconds / 60L < 10L) {
                         minutes = "0" + seconds / 60L;
                     } else {
                         minutes = "" + seconds / 60L;
@@ -2940,9 +2900,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     drawText("" + GameObject.bonusCount, 0, 203, 182, 8, 1, 23, false, 1, 1);
                     drawText(texts[43], 0, 57, 198, 4, 1, 23, false, 1, 1);
                     drawText("" + GameObject.killCount, 0, 203, 198, 8, 1, 23, false, 1, 1);
-                    boolean gameEnded;
                     // currentLevel is 0 here only when nextLevel has wrapped past the last level.
-                    drawSoftKeys((gameEnded = currentLevel == 0) ? "" : texts[20], texts[24]);
+                    boolean gameEnded = currentLevel == 0;
+                    drawSoftKeys(gameEnded ? "" : texts[20], texts[24]);
                     if (isKeyPressed(24576)) {
                         if (gameEnded) {
                             System.out.println("b_end_of_game=============" + gameEnded);
@@ -3269,18 +3229,18 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     boolean hasUrl;
                     if (promoPage == 3) {
-                        hasUrl = null == promoUrls[bestSellerUrl] ? false : !promoUrls[bestSellerUrl].equals("no");
+                        hasUrl = promoUrls[bestSellerUrl] != null && !promoUrls[bestSellerUrl].equals("no");
                         System.out.println("url screen 3");
                         System.out.println(promoUrls[4 + bestSellerSelection - 1]);
                         urlIndex = bestSellerUrl;
                     } else if (promoPage == 4) {
-                        hasUrl = null == promoUrls[whatsHotUrl] ? false : !promoUrls[whatsHotUrl].equals("no");
+                        hasUrl = promoUrls[whatsHotUrl] != null && !promoUrls[whatsHotUrl].equals("no");
                         System.out.println("url screen 4 curent");
                         System.out.println(promoUrls[whatsHotUrl]);
                         System.out.println("");
                         urlIndex = whatsHotUrl;
                     } else {
-                        hasUrl = null == promoUrls[urlIndex] ? false : !promoUrls[urlIndex].equals("no");
+                        hasUrl = promoUrls[urlIndex] != null && !promoUrls[urlIndex].equals("no");
                     }
                     // The link hint blinks, showing for 5 of every 9 frames.
                     if (hasUrl && stateFrame % 9 < 5) {
@@ -3298,19 +3258,19 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     int arrowShift = stateFrame % 9 < 4 ? 1 : 0;
                     g.setClip(0, 0, 240, 320);
-                    g.drawImage(arrowLeft, 0 + arrowShift, 150, 0);
+                    g.drawImage(arrowLeft, arrowShift, 150, 0);
                     g.drawImage(arrowRight, 240 - arrowRight.getWidth() - arrowShift - 1, 150, 0);
                     drawSoftKeys(texts[20], texts[hasUrl ? 18 : 16]);
                     if (isKeyPressed(4)) {
                         promoDirection = -1;
                         // The pressed arrow stays for 500 ms before the page changes.
                         long start = System.currentTimeMillis();
-                        g.drawImage(arrowLeftPressed, 0 + arrowShift, 150, 0);
+                        g.drawImage(arrowLeftPressed, arrowShift, 150, 0);
                         repaint();
                         serviceRepaints();
                         while (System.currentTimeMillis() - start < 500L) {}
                         previousPromoPage();
-                        boolean pageHasUrl = null == promoUrls[urlIndex] ? false : !promoUrls[urlIndex].equals("no");
+                        boolean pageHasUrl = promoUrls[urlIndex] != null && !promoUrls[urlIndex].equals("no");
                         if (!pageHasUrl && promoPage == 3) {
                             promoPage = 2;
                         }
@@ -3325,9 +3285,6 @@ public final class GameScreen extends Canvas implements Runnable {
                         serviceRepaints();
                         while (System.currentTimeMillis() - start < 500L) {}
                         nextPromoPage();
-                        if (null != promoUrls[urlIndex]) {
-                            promoUrls[urlIndex].equals("no");
-                        }
                         drawPromoBackground(bufferGraphics);
                         break;
                     }
@@ -3418,8 +3375,8 @@ public final class GameScreen extends Canvas implements Runnable {
         setInput(new DataInputStream("".getClass().getResourceAsStream("/t")));
         readHeader();
         skip(resourceOffsets[index]);
-        short count;
-        String[] result = new String[count = readShort()];
+        short count = readShort();
+        String[] result = new String[count];
         for (int i = 0; i < count; i++) {
             result[i] = input.readUTF();
         }
@@ -3440,13 +3397,12 @@ public final class GameScreen extends Canvas implements Runnable {
             promoUrls[i] = GloftOPSS.midlet.getAppProperty(PROMO_KEYS[i]);
         }
         String version = "" + GloftOPSS.midlet.getAppProperty("MIDlet-Version");
-        String about;
+        String about = texts[63];
         // The version becomes its own line after the "|VERS" marker: "A|VERS|B" becomes "A|VERS|"
         // + version + "|B".
-        int start = (about = texts[63]).indexOf("|VERS") + 1;
+        int start = about.indexOf("|VERS") + 1;
         int end = about.indexOf(124, start);
-        String withVersion = about.substring(0, end + 1) + version + about.substring(end);
-        texts[63] = withVersion;
+        texts[63] = about.substring(0, end + 1) + version + about.substring(end);
         setInput(new DataInputStream("".getClass().getResourceAsStream("/font.gli")));
         font = new SpriteSheet();
         font.load();
@@ -3455,8 +3411,8 @@ public final class GameScreen extends Canvas implements Runnable {
         SpriteSheet.finishCache(2, -1);
         setInput(null);
         if (lines == null) {
-            int lineCount;
-            lines = new String[lineCount = countLines(texts[63], 0, 23, true)];
+            int lineCount = countLines(texts[63], 0, 23, true);
+            lines = new String[lineCount];
             collectLines = true;
             drawText(texts[63], 0, 120, 320 - stateFrame * 3, 1, lineCount, 23, true, 1, 0, 12);
             collectLines = false;
@@ -3474,7 +3430,6 @@ public final class GameScreen extends Canvas implements Runnable {
         try {
             if (loadProgress < 5) {
                 loadProgress++;
-                if (loadProgress == 5) {}
             } else if (loadProgress < 7) {
                 setInput(new DataInputStream("".getClass().getResourceAsStream("/c")));
                 // Layout of "/c": a size byte, five byte tables of that size, an int table of that
@@ -3527,9 +3482,9 @@ public final class GameScreen extends Canvas implements Runnable {
             } else if (loadProgress < 9) {
                 // Three extra slots follow the global animations: splash, firework and loading
                 // bar.
-                animations = new Animation[globalAnimCount + 1 + 1 + 1];
-                images = new Image[globalAnimCount + 1 + 1 + 1][1];
-                sprites = new SpriteSheet[globalAnimCount + 1 + 1 + 1];
+                animations = new Animation[globalAnimCount + 3];
+                images = new Image[globalAnimCount + 3][1];
+                sprites = new SpriteSheet[globalAnimCount + 3];
                 tilesets = new SpriteSheet[tilesetCount];
                 setInput(new DataInputStream("".getClass().getResourceAsStream("/ia")));
                 readHeader();
@@ -3639,9 +3594,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 SpriteSheet.initCache(1, true);
                 loadProgress = 42;
             } else if (loadProgress < 61) {
-                int layer;
+                int layer = resourceIndex;
                 // Layer 2 is never drawn, so its tileset is not loaded.
-                if ((layer = resourceIndex) != 2) {
+                if (layer != 2) {
                     int tileset = layerTileset[layer];
                     if (tilesets[tileset] == null) {
                         setInput(new DataInputStream("".getClass().getResourceAsStream("/l" + tileset)));
@@ -3704,8 +3659,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 loadProgress = 85;
             } else if (loadProgress < 88) {
-                int length;
-                checkpointData = new byte[length = objectData.length];
+                int length = objectData.length;
+                checkpointData = new byte[length];
                 initialData = new byte[length];
                 System.arraycopy(objectData, 0, initialData, 0, length);
                 objectOffsets = new short[objectCount];
@@ -3718,8 +3673,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // bytes.
                 for (int i = 0; i < objectCount; i++) {
                     objectOffsets[i] = offset;
-                    int pos = offset + 0;
-                    int paramCount = getConstant(objectData[pos] << 8 | objectData[pos + 1] & 0xff, 0);
+                    int paramCount = getConstant(objectData[offset] << 8 | objectData[offset + 1] & 0xff, 0);
                     offset += 18 + paramCount + paramCount;
                 }
                 loadProgress = 88;
@@ -3784,7 +3738,7 @@ public final class GameScreen extends Canvas implements Runnable {
             constTables[i] = null;
             constValues[i] = null;
         }
-        for (int i = globalAnimCount - 1 + 1 + 1; i >= levelAnimStart; i--) {
+        for (int i = globalAnimCount + 1; i >= levelAnimStart; i--) {
             animations[i] = null;
             sprites[i] = null;
             images[i][0] = null;
@@ -3810,8 +3764,8 @@ public final class GameScreen extends Canvas implements Runnable {
             sprites[index].load();
             return;
         }
-        byte[] data;
-        readBytes(data = new byte[resourceOffsets[resource + 1] - resourceOffsets[resource] - 1]);
+        byte[] data = new byte[resourceOffsets[resource + 1] - resourceOffsets[resource] - 1];
+        readBytes(data);
         images[index][0] = Image.createImage(data, 0, data.length);
     }
 
@@ -3901,8 +3855,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     for (int j = 0; j < intCount; j++) {
                         constInts[i][j] = readInt();
                     }
-                    short rows;
-                    if ((rows = readShort()) != 0) {
+                    short rows = readShort();
+                    if (rows != 0) {
                         short columns = readShort();
                         constTables[i] = new int[rows][];
                         for (int j = 0; j < rows; j++) {
@@ -3920,9 +3874,6 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             }
             setInput(null);
-            return;
-        } catch (Exception e) {
-            return;
-        }
+        } catch (Exception e) {}
     }
 }
