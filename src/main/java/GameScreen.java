@@ -197,17 +197,14 @@ public final class GameScreen extends Canvas implements Runnable {
     static final int[] SOUND_MENU = {7};
     static String soundLabel;
     /**
-     * The charset string must stay identical in all five places. These offsets assume '0'-'9',
-     * 'A'-'Z' and 'a'-'z' each appear as a contiguous run in it.
+     * The font's characters in glyph order. The offsets assume '0'-'9', 'A'-'Z' and 'a'-'z' each
+     * appear as a contiguous run in it.
      */
-    static final int DIGIT_OFFSET = " !\"'&(),.0123456789:;?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_`|%abcdefghijklmnopqrstuvwxyz/-\u00e0\u00e1\u00e2\u00e3\u00e4\u00e8\u00e9\u00ea\u00ec\u00ed\u00ee\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00c4\u00d6\u00dc\u00df\u00a1\u00bf\u00e7\u00ce\u00c8\u00c0\u00c9\u00d3\u00c3\u00f1\u00c7\u00ef{}[]^#~$\u00c1"
-            .indexOf(48);
-    static final int UPPER_OFFSET = " !\"'&(),.0123456789:;?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_`|%abcdefghijklmnopqrstuvwxyz/-\u00e0\u00e1\u00e2\u00e3\u00e4\u00e8\u00e9\u00ea\u00ec\u00ed\u00ee\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00c4\u00d6\u00dc\u00df\u00a1\u00bf\u00e7\u00ce\u00c8\u00c0\u00c9\u00d3\u00c3\u00f1\u00c7\u00ef{}[]^#~$\u00c1"
-            .indexOf(65);
-    static final int LOWER_OFFSET = " !\"'&(),.0123456789:;?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_`|%abcdefghijklmnopqrstuvwxyz/-\u00e0\u00e1\u00e2\u00e3\u00e4\u00e8\u00e9\u00ea\u00ec\u00ed\u00ee\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00c4\u00d6\u00dc\u00df\u00a1\u00bf\u00e7\u00ce\u00c8\u00c0\u00c9\u00d3\u00c3\u00f1\u00c7\u00ef{}[]^#~$\u00c1"
-            .indexOf(97);
-    static final int CHARSET_LENGTH = " !\"'&(),.0123456789:;?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_`|%abcdefghijklmnopqrstuvwxyz/-\u00e0\u00e1\u00e2\u00e3\u00e4\u00e8\u00e9\u00ea\u00ec\u00ed\u00ee\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00c4\u00d6\u00dc\u00df\u00a1\u00bf\u00e7\u00ce\u00c8\u00c0\u00c9\u00d3\u00c3\u00f1\u00c7\u00ef{}[]^#~$\u00c1"
-            .length();
+    static final String CHARSET = " !\"'&(),.0123456789:;?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_`|%abcdefghijklmnopqrstuvwxyz/-\u00e0\u00e1\u00e2\u00e3\u00e4\u00e8\u00e9\u00ea\u00ec\u00ed\u00ee\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00c4\u00d6\u00dc\u00df\u00a1\u00bf\u00e7\u00ce\u00c8\u00c0\u00c9\u00d3\u00c3\u00f1\u00c7\u00ef{}[]^#~$\u00c1";
+    static final int DIGIT_OFFSET = CHARSET.indexOf('0');
+    static final int UPPER_OFFSET = CHARSET.indexOf('A');
+    static final int LOWER_OFFSET = CHARSET.indexOf('a');
+    static final int CHARSET_LENGTH = CHARSET.length();
     static SpriteSheet font;
     static int fontStyle;
     static boolean collectLines = false;
@@ -1805,14 +1802,13 @@ public final class GameScreen extends Canvas implements Runnable {
             char ch = text.charAt(i);
             int glyph;
             if (ch >= 'a' && ch <= 'z') {
-                glyph = ch - 97 + LOWER_OFFSET;
+                glyph = ch - 'a' + LOWER_OFFSET;
             } else if (ch >= 'A' && ch <= 'Z') {
-                glyph = ch - 65 + UPPER_OFFSET;
+                glyph = ch - 'A' + UPPER_OFFSET;
             } else if (ch >= '0' && ch <= '9') {
-                glyph = ch - 48 + DIGIT_OFFSET;
+                glyph = ch - '0' + DIGIT_OFFSET;
             } else {
-                glyph = " !\"'&(),.0123456789:;?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_`|%abcdefghijklmnopqrstuvwxyz/-\u00e0\u00e1\u00e2\u00e3\u00e4\u00e8\u00e9\u00ea\u00ec\u00ed\u00ee\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00c4\u00d6\u00dc\u00df\u00a1\u00bf\u00e7\u00ce\u00c8\u00c0\u00c9\u00d3\u00c3\u00f1\u00c7\u00ef{}[]^#~$\u00c1"
-                        .indexOf(ch);
+                glyph = CHARSET.indexOf(ch);
             }
             if (glyph < 0) {
                 glyph = 0;
@@ -3401,7 +3397,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // The version becomes its own line after the "|VERS" marker: "A|VERS|B" becomes "A|VERS|"
         // + version + "|B".
         int start = about.indexOf("|VERS") + 1;
-        int end = about.indexOf(124, start);
+        int end = about.indexOf('|', start);
         texts[63] = about.substring(0, end + 1) + version + about.substring(end);
         setInput(new DataInputStream("".getClass().getResourceAsStream("/font.gli")));
         font = new SpriteSheet();
