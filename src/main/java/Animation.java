@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Frames made of parts (sheet frames placed at an offset from the frame's origin, maybe mirrored)
@@ -68,17 +69,17 @@ final class Animation {
             if (sheet != null) {
                 if (flip) {
                     dx = -dx - sheet.frameSizes[p[i] << 1];
-                    transform ^= 2;
+                    transform ^= Sprite.TRANS_MIRROR;
                 }
-                sheet.drawFrame(g, p[i], x + dx, y + p[i + 2], transform, 20);
+                sheet.drawFrame(g, p[i], x + dx, y + p[i + 2], transform, Graphics.TOP | Graphics.LEFT);
             } else {
                 // A plain image slot: the whole image is the module.
                 Image image = GameScreen.images[spriteIndex][0];
                 if (flip) {
                     dx = -dx - image.getWidth();
-                    transform ^= 2;
+                    transform ^= Sprite.TRANS_MIRROR;
                 }
-                g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x + dx, y + p[i + 2], 20);
+                g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x + dx, y + p[i + 2], Graphics.TOP | Graphics.LEFT);
             }
         }
     }

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -579,11 +580,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Clips to the destination rectangle and draws the whole buffer shifted so that (srcX, srcY)
-     * lands on (destX, destY). Anchor 20 is TOP | LEFT.
+     * lands on (destX, destY).
      */
     private static void drawBufferPart(Graphics g, int srcX, int srcY, int width, int height, int destX, int destY) {
         g.setClip(destX, destY, width, height);
-        g.drawImage(buffer, destX - srcX, destY - srcY, 20);
+        g.drawImage(buffer, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -619,11 +620,11 @@ public final class GameScreen extends Canvas implements Runnable {
                         // Bit 7 of a cell selects the mirrored frame (transform 2). The low seven
                         // bits hold the tile, and 127 means empty.
                         if ((cell & 0x80) != 0) {
-                            flip = 2;
+                            flip = Sprite.TRANS_MIRROR;
                         }
                         int tile = cell & 0x7f;
                         if (tile != 127) {
-                            tilesets[layerTileset[layer]].drawFrame(bufferGraphics, tile, bufferX, bufferY, flip, 20);
+                            tilesets[layerTileset[layer]].drawFrame(bufferGraphics, tile, bufferX, bufferY, flip, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -1376,8 +1377,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Bits: 1 up, 2 down, 4 left, 8 right, 16384 fire, 8192 left soft key, 4096 right soft key.
-     * Codes 48-57 are the number keys '0'-'9'. Combined masks used elsewhere: 5 is up or left, 10
-     * is down or right, 24576 is left soft or fire, 20480 is right soft or fire.
+     * Combined masks used elsewhere: 5 is up or left, 10 is down or right, 24576 is left soft or
+     * fire, 20480 is right soft or fire.
      */
     private static int getKeyMask(int keyCode) {
         switch (keyCode) {
@@ -1389,33 +1390,33 @@ public final class GameScreen extends Canvas implements Runnable {
                 return 8192;
             case -5:
             case 5:
-            case 53:
+            case KEY_NUM5:
                 return 16384;
             case -4:
             case 4:
-            case 54:
+            case KEY_NUM6:
                 return 8;
             case -3:
             case 3:
-            case 52:
+            case KEY_NUM4:
                 return 4;
             case -2:
             case 2:
-            case 56:
+            case KEY_NUM8:
                 return 2;
             case -1:
             case 1:
-            case 50:
+            case KEY_NUM2:
                 return 1;
-            case 48:
+            case KEY_NUM0:
                 return 16;
-            case 49:
+            case KEY_NUM1:
                 return 32;
-            case 51:
+            case KEY_NUM3:
                 return 64;
-            case 55:
+            case KEY_NUM7:
                 return 256;
-            case 57:
+            case KEY_NUM9:
                 return 512;
             default:
                 return 0;
@@ -1540,7 +1541,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Each call starts a new thread, and the threads play one at a time, so a later call waits
      * while an earlier one realizes and starts its track, then finds it playing. Playback is
      * skipped when sound is off, when the sound has no data, or when the same sound is already
-     * STARTED (state 400). Calling this every frame therefore keeps a single track running.
+     * STARTED. Calling this every frame therefore keeps a single track running.
      */
     static synchronized void playSound(final int sound) {
         new Runnable() {
@@ -1570,7 +1571,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     return;
                 }
                 try {
-                    if (soundData[soundId] == null || soundPlayer != null && soundPlayer.getState() == 400
+                    if (soundData[soundId] == null || soundPlayer != null && soundPlayer.getState() == Player.STARTED
                             && currentSound == soundId) {
                         return;
                     }
@@ -1831,7 +1832,7 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int i = start; i < end; i++) {
             short glyph = glyphBuffer[i - start];
             if (glyph % CHARSET_LENGTH != 0) {
-                font.drawFrame(graphics, glyph, drawX, y, 0, 36);
+                font.drawFrame(graphics, glyph, drawX, y, 0, Graphics.BOTTOM | Graphics.LEFT);
             }
             if (glyph >= 0) {
                 drawX += font.frameSizes[glyph << 1];
@@ -2267,7 +2268,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     protected final void hideNotify() {
         pauseTime = System.currentTimeMillis();
-        if (soundPlayer != null && soundPlayer.getState() == 400) {
+        if (soundPlayer != null && soundPlayer.getState() == Player.STARTED) {
             wasPlaying = true;
         } else {
             wasPlaying = false;
@@ -2508,18 +2509,18 @@ public final class GameScreen extends Canvas implements Runnable {
                         if (stateFrame == 1) {
                             Image image = Image.createImage("/logo.png");
                             fillBand(bufferGraphics, 0, 0, 320);
-                            bufferGraphics.drawImage(image, 120, 160, 3);
+                            bufferGraphics.drawImage(image, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                         }
-                        g.drawImage(buffer, 0, 0, 20);
+                        g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     if (stateFrame < 58) {
                         if (stateFrame == 33) {
                             Image image = Image.createImage("/ubi.png");
                             fillBand(bufferGraphics, 0, 0, 320);
-                            bufferGraphics.drawImage(image, 120, 320 - image.getHeight() - 10, 3);
+                            bufferGraphics.drawImage(image, 120, 320 - image.getHeight() - 10, Graphics.HCENTER | Graphics.VCENTER);
                         }
-                        g.drawImage(buffer, 0, 0, 20);
+                        g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                         drawText(texts[29], 0, 120, 62, 1, 20, 36, true, 1, 0, 14);
                         break;
                     }

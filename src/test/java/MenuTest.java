@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -33,7 +35,7 @@ public class MenuTest {
     /** Whether the menu music is playing, once the thread that playSound starts has had its turn. */
     static boolean musicPlaying(boolean expected) throws Exception {
         for (int i = 0; i < 50; i++) {
-            boolean playing = GameScreen.currentSound == 11 && GameScreen.soundPlayer.getState() == 400;
+            boolean playing = GameScreen.currentSound == 11 && GameScreen.soundPlayer.getState() == Player.STARTED;
             if (playing == expected) {
                 return playing;
             }
