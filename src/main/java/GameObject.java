@@ -349,7 +349,7 @@ final class GameObject {
         if (action != value) {
             action = value;
             // the portrait and the hint icon's place follow the action
-            GameScreen.markHudDirty(4369);
+            GameScreen.markHudDirty(0x1111);
         }
     }
 

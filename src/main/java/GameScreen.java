@@ -687,8 +687,8 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Removes the owner object if it is still active, and forces a full HUD redraw (4369 = 0x1111,
-     * all four HUD region bits).
+     * Removes the owner object if it is still active, and forces a full HUD redraw (0x1111, all
+     * four HUD region bits).
      */
     private static void endScript() {
         currentScript = -1;
@@ -704,7 +704,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (GameObject.player.scriptIndex >= 0) {
             GameObject.player.endScript();
         }
-        hudDirty = 4369;
+        hudDirty = 0x1111;
     }
 
     /**
@@ -901,7 +901,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         mapVisible = true;
         mapDirty = true;
-        hudDirty = 4369;
+        hudDirty = 0x1111;
         viewOffsetY = 38;
         shaking = false;
         shakeCount = 0;
@@ -1669,9 +1669,9 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private static void drawMessageBox(String text) {
         graphics.setClip(0, 0, 240, 45);
-        graphics.setColor(16777215);
+        graphics.setColor(0xffffff);
         graphics.fillRect(0, 0, 240, 45);
-        graphics.setColor(4605510);
+        graphics.setColor(0x464646);
         graphics.drawRect(0, 0, 239, 44);
         graphics.drawLine(1, 1, 1, 1);
         graphics.drawLine(238, 1, 238, 1);
@@ -1962,7 +1962,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     break;
                 case 8:
-                    hudDirty = 4369;
+                    hudDirty = 0x1111;
                     setState(10);
                     break;
                 case 9:
@@ -2179,11 +2179,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
     static void clearHint() {
         hintText = -1;
-        hudDirty = 4369;
+        hudDirty = 0x1111;
     }
 
     private static void refreshHud() {
-        hudDirty = 4369;
+        hudDirty = 0x1111;
     }
 
     static void markHudDirty(int flags) {
@@ -2198,7 +2198,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private static void drawHud() {
         Animation hud = animations[getConstant(8, 1)];
-        if (hudDirty == 4369) {
+        if (hudDirty == 0x1111) {
             hud.drawFrame(0, 2, 142, 0, false);
             hud.drawFrame(0, GameObject.player.action != 0 && GameObject.player.action != 49 ? 1 : 0, 0, 0, false);
             if (difficulty == 0) {
@@ -2284,7 +2284,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * running moves to the pause state.
      */
     protected final void showNotify() {
-        hudDirty = 4369;
+        hudDirty = 0x1111;
         levelStartTime += System.currentTimeMillis() - pauseTime;
         if (state == 10) {
             setState(11);
@@ -2772,7 +2772,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     if (messageShown && message == null) {
                         messageShown = false;
-                        hudDirty = 4369;
+                        hudDirty = 0x1111;
                     }
                     drawHud();
                     g.setClip(0, 0, 240, 320);
@@ -3054,7 +3054,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         nextPromoPage();
                     }
                     if (promoPage < 3) {
-                        fillBand(g, -16777216, 0, 320);
+                        fillBand(g, 0xff000000, 0, 320);
                     }
                     drawPromoBackground(g);
                     // Single-image pages whose URL is "del" are disabled and skipped.
@@ -3066,7 +3066,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             nextPromoPage();
                         }
                         if (promoPage < 3) {
-                            fillBand(g, 723774, 0, 320);
+                            fillBand(g, 0x0b0b3e, 0, 320);
                         }
                         drawPromoBackground(bufferGraphics);
                         g.drawImage(buffer, 0, 0, 0);
@@ -3081,7 +3081,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 0);
                     }
                     if (promoPage == 4 && promoPagesEnabled[4] == 1) {
-                        fillBand(g, 723774, 0, 320);
+                        fillBand(g, 0x0b0b3e, 0, 320);
                         g.drawImage(buffer, 0, 0, 0);
                         int y = 26 + logoImage.getHeight() + 46 + 20;
                         int textId = 78;
@@ -3091,7 +3091,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // the highest selectable index. -1 means all four entries are hidden, and
                         // the page is disabled.
                         whatsHotCount = 3;
-                        g.setColor(16711680);
+                        g.setColor(0xff0000);
                         g.drawRect(23, whatsHotSelection * 35 + logoImage.getHeight() + 46 + 6 + 20, 194, 35);
                         for (int i = 0; i < 4; i++) {
                             // shown counts visible rows, so the highlighted row maps to its URL
@@ -3129,14 +3129,14 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     if (promoPage == 3 && promoPagesEnabled[3] == 1) {
                         System.out.println("igp 3");
-                        fillBand(g, 723774, 0, 320);
+                        fillBand(g, 0x0b0b3e, 0, 320);
                         g.drawImage(buffer, 0, 0, 0);
                         int y = 26 + logoImage.getHeight() + 46 + 20;
                         int textId = 74;
                         int urlIndex = 3;
                         int shown = 0;
                         bestSellerCount = 3;
-                        g.setColor(16711680);
+                        g.setColor(0xff0000);
                         g.drawRect(23, bestSellerSelection * 35 + logoImage.getHeight() + 46 + 6 + 20, 194, 35);
                         for (int i = 0; i < 4; i++) {
                             if (promoUrls[urlIndex].compareTo("no") != 0 && promoUrls[urlIndex].compareTo("del") != 0) {
@@ -3243,12 +3243,12 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (hasUrl && stateFrame % 9 < 5) {
                         if (promoPage >= 5) {
                             g.setClip(0, 0, 240, 320);
-                            g.setColor(16711680);
+                            g.setColor(0xff0000);
                             g.fillRect(57, 260, 126, 24);
                             drawText(texts[71], 0, 120, 282, 1, 10, 23, false, 1, 0);
                         } else if (promoPage < 3) {
                             g.setClip(0, 0, 240, 320);
-                            g.setColor(16711680);
+                            g.setColor(0xff0000);
                             g.fillRect(77, 146, 86, 36);
                             drawText(texts[72], 0, 120, 166, 1, 10, 23, true, 1, 0);
                         }
@@ -3802,10 +3802,10 @@ public final class GameScreen extends Canvas implements Runnable {
         graphics.fillRect(0, 0, 240, topHeight);
         graphics.fillRect(0, 320 - bottomHeight, 240, bottomHeight);
         if (step != 8) {
-            graphics.setColor(4276545);
+            graphics.setColor(0x414141);
             graphics.drawLine(0, topHeight, 240, topHeight);
             graphics.drawLine(0, 320 - bottomHeight - 1, 240, 320 - bottomHeight - 1);
-            graphics.setColor(6974058);
+            graphics.setColor(0x6a6a6a);
             graphics.drawLine(0, topHeight + 1, 240, topHeight + 1);
             graphics.drawLine(0, 320 - bottomHeight - 2, 240, 320 - bottomHeight - 2);
         }
