@@ -2752,7 +2752,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (levelComplete) {
                         // Without the level's firework animation, completeTimer jumps to 1000, so
                         // the level ends in this same frame with no completion sound.
-                        if (null != animations[getConstant(45, 1)]) {
+                        if (animations[getConstant(45, 1)] != null) {
                             drawFireworks();
                         } else {
                             completeTimer = 1000;
@@ -3838,7 +3838,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             for (int i = 0; i < 37; i++) {
                 if ((levelConstMasks[currentLevel] & 1L << i) == 0L) {
-                    if (37 > i + 1) {
+                    if (i + 1 < 37) {
                         skip(offsets[i + 1] - offsets[i]);
                     }
                 } else {
